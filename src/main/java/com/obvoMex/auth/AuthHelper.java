@@ -1,10 +1,10 @@
 package com.obvoMex.auth;
 
-import com.obvoMex.json.Json;
-import com.obvoMex.json.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
 import com.obvoMex.service.FSClient;
 import com.obvoMex.service.FileStorageException;
-import com.obvoMex.util.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

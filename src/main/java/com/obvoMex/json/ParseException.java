@@ -1,5 +1,7 @@
 package com.obvoMex.json;
 
+import com.eclipsesource.json.Location;
+
 public class ParseException extends RuntimeException {
 
   private final Location location;

@@ -2,9 +2,9 @@ package com.obvoMex.service;
 
 import com.obvoMex.auth.AuthHelper;
 import com.obvoMex.auth.Credential;
-import com.obvoMex.json.Json;
-import com.obvoMex.json.JsonObject;
-import com.obvoMex.util.IOUtils;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.IOException;
