@@ -52,6 +52,16 @@ public class FSClientTest {
 	}
 
 	@Test
+	public void secretWithReservedCharactersLogsIn() throws Exception {
+		FileStorageServer other = new FileStorageServer(0, "sys", "a&b+c=d");
+		try {
+			FSClient.getInstance("127.0.0.1", other.getPort(), new Credential("sys", "a&b+c=d"));
+		} finally {
+			other.stop();
+		}
+	}
+
+	@Test
 	public void putBytesThenGetObject() throws Exception {
 		assertArrayEquals(BYTES, client.getObject(client.putObject(BYTES, null)));
 	}
@@ -73,6 +83,12 @@ public class FSClientTest {
 		String rowKey = client.putObject(BYTES, null);
 		client.deleteObject(rowKey);
 		assertNull(client.getObject(rowKey));
+		try {
+			client.deleteObject(rowKey);
+			fail();
+		} catch (FileStorageException e) {
+			assertEquals("对象不存在", e.getMessage());
+		}
 	}
 
 	@Test

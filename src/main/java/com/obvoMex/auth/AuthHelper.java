@@ -8,6 +8,7 @@ import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -30,7 +31,7 @@ public class AuthHelper {
 	 */
 	public static boolean authenticate(FSClient client) throws ClientProtocolException, IOException, FileStorageException{
 		String token = AuthHelper.getToken(client);
-		if(token==null || token.length()<0){
+		if(token==null || token.length()<=0){
 			return false;
 		}
 		return true;
@@ -41,9 +42,9 @@ public class AuthHelper {
 		HttpClient hc = new DefaultHttpClient();
 		StringBuilder bud = new StringBuilder(client.genServerpath());
 		bud.append("api/security/getToken?systemId=");
-		bud.append(client.getCredential().getSystemId());
+		bud.append(URLEncoder.encode(client.getCredential().getSystemId(), "UTF-8"));
 		bud.append("&sysSecret=");
-		bud.append(client.getCredential().getSysSecret());
+		bud.append(URLEncoder.encode(client.getCredential().getSysSecret(), "UTF-8"));
 		String tokenReqUrl = bud.toString();
 		HttpGet httpGet = new HttpGet(tokenReqUrl);
 		HttpResponse res = hc.execute(httpGet);

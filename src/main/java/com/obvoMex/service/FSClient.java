@@ -101,6 +101,8 @@ public class FSClient {
 			throw new FileStorageException(e);
 		} catch (IOException e) {
 			throw new FileStorageException(e);
+		} finally {
+			hc.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -135,6 +137,8 @@ public class FSClient {
 			throw new FileStorageException(e);
 		} catch (IOException e) {
 			throw new FileStorageException(e);
+		} finally {
+			hc.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -151,6 +155,7 @@ public class FSClient {
 			Header[] headers = res.getAllHeaders();
 			for(Header h:headers){
 				if(CODE.equals(h.getName()) && !SUCCESS_CODE.equals(h.getValue())){
+					hc.getConnectionManager().shutdown();
 					throw new FileStorageException(h.getValue());
 				}
 			}
@@ -216,7 +221,10 @@ public class FSClient {
 		    HttpResponse res = hc.execute(hd);
 		    HttpEntity entity = res.getEntity();
 		    if(entity!=null){
-		    	entity.getContent();
+		    	JsonObject object = Json.parse(IOUtils.toString(entity.getContent())).asObject();
+		    	if(!SUCCESS_CODE.equals(object.getString(CODE,SUCCESS_CODE))){
+		    		throw new FileStorageException(object.getString(MESSAGE,DEFAULT_ERROR_MSG));
+		    	}
 		    }
 		} catch (ClientProtocolException e) {
 			throw new FileStorageException(e);
