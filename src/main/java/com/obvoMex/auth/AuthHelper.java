@@ -56,12 +56,14 @@ public class AuthHelper {
 			String code = object.getString(CODE,SUCCESS_CODE);
 			if(!SUCCESS_CODE.equals(code)){
 				String msg = object.getString(MESSAGE,DEFAULT_ERROR_MSG);
+				hc.getConnectionManager().shutdown();
 				throw new FileStorageException(msg);
 			}else{
 				JsonObject dataObj = object.get(DATA).asObject();
 				token=dataObj.getString("token", null);
 			}
     	}
+		hc.getConnectionManager().shutdown();
 		return token;
 	}
 }

@@ -176,8 +176,8 @@ public class FSClient {
 	 */
 	public byte[] getObject(String rowKey) throws FileStorageException{
 		byte[] bytes=null;
+		HttpClient hc = new DefaultHttpClient();
 		try {
-			HttpClient hc = new DefaultHttpClient();
 			String rowKeyUrl = genGetObjUrl(rowKey);
 			HttpGet hg = new HttpGet(rowKeyUrl);
 			HttpResponse res = hc.execute(hg);
@@ -209,13 +209,15 @@ public class FSClient {
 			throw new FileStorageException(e);
 		} catch (IOException e) {
 			throw new FileStorageException(e);
+		} finally {
+			hc.getConnectionManager().shutdown();
 		}
 	}
 	
 	
 	public void deleteObject(String rowKey) throws FileStorageException{
+		HttpClient hc = new DefaultHttpClient();
 		try {
-			HttpClient hc = new DefaultHttpClient();
 			String rowKeyUrl = genDeleteObjUrl(rowKey);
 			HttpDelete hd = new HttpDelete(rowKeyUrl);
 		    HttpResponse res = hc.execute(hd);
@@ -230,6 +232,8 @@ public class FSClient {
 			throw new FileStorageException(e);
 		} catch (IOException e) {
 			throw new FileStorageException(e);
+		} finally {
+			hc.getConnectionManager().shutdown();
 		}
 	}
 	
