@@ -270,8 +270,7 @@ public class FSClient {
 		bud.append("api/fs/object/");
 		bud.append(rowKey);
 		bud.append("?token="+this.getToken());
-		String result = bud.toString();
-		return result;
+		return bud.toString();
 	}
 	
 	public String genServerpath(){
@@ -292,8 +291,7 @@ public class FSClient {
 		long currentTime = System.currentTimeMillis();
 		long durTime = currentTime-this.lastTime;
 		if(this.token==null || this.token.length()<=0 || durTime >= CACHE_TIME){
-			String token = AuthHelper.getToken(this);
-			this.token=token;
+			this.token=AuthHelper.getToken(this);
 			this.lastTime=currentTime;
 		}
 		return this.token;
