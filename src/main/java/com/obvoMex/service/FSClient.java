@@ -189,7 +189,7 @@ public class FSClient {
     		bytes = IOUtils.toByteArray(is);
     		JsonObject object = null;
     		try{
-    			object = Json.parse((new String(bytes))).asObject();
+    			object = Json.parse(new String(bytes)).asObject();
     		}catch(Exception e){
     			
     		}
